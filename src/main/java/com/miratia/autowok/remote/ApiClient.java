@@ -37,9 +37,10 @@ import okhttp3.sse.EventSources;
 public final class ApiClient {
 
     /**
-     * Paths passed in start with "/" and are appended directly to this prefix.
+     * Paths passed in start with "/" and are appended directly to this prefix. The system property
+     * autowok.apiServer points it elsewhere, such as at the stand-in in stubs/.
      */
-    public static final String BASE_URL = "https://api.example";
+    public static final String BASE_URL = System.getProperty("autowok.apiServer", "https://api.example");
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     // 服务端的三个 SPKI pin，任一匹配即可连接

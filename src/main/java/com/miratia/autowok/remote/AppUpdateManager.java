@@ -39,9 +39,9 @@ public final class AppUpdateManager {
     private static final String LOG_TAG = "YYSUpdate";
 
     private static final String MANIFEST_URL =
-            "https://app-server.example/downloads/android-latest.json";
+            BuildConfig.API_BASE_URL + "/downloads/android-latest.json";
     private static final String SIGNATURE_URL =
-            "https://app-server.example/downloads/android-latest.json.sig";
+            BuildConfig.API_BASE_URL + "/downloads/android-latest.json.sig";
     /**
      * Modulus and exponent are Base64 of unsigned big-endian integers; verify rebuilds the RSA
      * public key from them on every call.

@@ -550,7 +550,7 @@ public class DeviceDetailActivity extends BaseActivity {
                 }
             } catch (Exception exception) {
                 runOnUiThread(() -> {
-                    pendingWindowChecks.remove(windowId);
+                    if (windowId != null) pendingWindowChecks.remove(windowId);
                     if (handleApiError(exception)) return;
                     progress.setVisibility(View.GONE);
                     message.setText(exception.getMessage());

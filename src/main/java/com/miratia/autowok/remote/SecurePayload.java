@@ -35,7 +35,7 @@ final class SecurePayload {
             byte[] encrypted = aes.doFinal(payload.toString().getBytes(StandardCharsets.UTF_8));
 
             PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(
-                    new X509EncodedKeySpec(Base64.getDecoder().decode(PUBLIC_KEY)));
+                    new X509EncodedKeySpec(Base64.getDecoder().decode(BuildConfig.SECURE_PAYLOAD_PUBLIC_KEY)));
             Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
             rsa.init(Cipher.ENCRYPT_MODE, publicKey, new OAEPParameterSpec(
                     "SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));

@@ -1,0 +1,160 @@
+/*
+ * What the tests share: the stand-ins of stubs/ on 127.0.0.1 behind a front that logs each request and
+ * can answer one path otherwise for a test (OVERRIDES), the keystore stand-in, a fresh account service
+ * per test, and the parts Android plays: starting requested activities and services, running the
+ * main looper until a condition holds, and clicking dialog buttons.
+ */
+package com.miratia.autowok.remote;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Security;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import standins.AccountService;
+import standins.AndroidKeyStoreProvider;
+import standins.LanStream;
+
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    static final Path DATA = Path.of("stubs/data.json");
+    /** "METHOD /path" to "CODE body": the front's answer in place of the stand-in's, for one test. */
+    static final Map<String, String> OVERRIDES = new ConcurrentHashMap<>();
+    static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
+    static final String ORIGIN;
+    static final LanStream LAN;
+    static volatile AccountService service;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    static {
+        try {
+            Security.addProvider(new AndroidKeyStoreProvider());
+            LAN = new LanStream(0, JsonParser.parseString(Files.readString(DATA)).getAsJsonObject().get("lanToken").getAsString());
+            HttpServer front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            front.createContext("/", exchange -> {
+                String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+                REQUESTS.add(request);
+                String override = OVERRIDES.get(request);
+                if (override == null) {
+                    service.handle(exchange);
+                    return;
+                }
+                byte[] body = override.substring(4).getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(Integer.parseInt(override.substring(0, 3)), body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            front.setExecutor(Executors.newCachedThreadPool());
+            front.start();
+            ORIGIN = "http://127.0.0.1:" + front.getAddress().getPort();
+            System.setProperty("autowok.apiServer", ORIGIN);
+            System.setProperty("autowok.appServer", ORIGIN);
+        } catch (Exception error) {
+            throw new ExceptionInInitializerError(error);
+        }
+    }
+
+    @Before
+    public void freshService() throws Exception {
+        OVERRIDES.clear();
+        REQUESTS.clear();
+        service = new AccountService(DATA, ORIGIN, LAN.port(), 600);
+    }
+
+    @After
+    public void stopServices() {
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Logs in through ApiClient and stores the tokens, as LoginActivity does. */
+    static void signIn() throws Exception {
+        JsonObject result = ApiClient.login(app(), "demo@example.com", "secret");
+        ApiClient.SessionStore.saveTokens(app(), result.get("accessToken").getAsString(), result.get("refreshToken").getAsString());
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the activity that the given one asked for last, as Android would. */
+    static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Starts the services that were asked for and stops those asked to stop, as Android would. */
+    void runServices() throws Exception {
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            Intent started = intent;
+            services.computeIfAbsent(intent.getComponent().getClassName(), name -> Robolectric.buildService(
+                    serviceClass(name), started).create()).withIntent(intent).startCommand(0, 0);
+        }
+        for (Intent intent; (intent = shadowOf(app()).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) controller.destroy();
+        }
+    }
+
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return Class.forName(name).asSubclass(Service.class);
+        } catch (ClassNotFoundException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+        }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void clickDialog(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        else ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();
+    }
+}
