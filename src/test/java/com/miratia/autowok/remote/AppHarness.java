@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -53,6 +54,8 @@ public abstract class AppHarness {
     /** "METHOD /path" to "CODE body": the front's answer in place of the stand-in's, for one test. */
     static final Map<String, String> OVERRIDES = new ConcurrentHashMap<>();
     static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
+    /** The event streams the front has passed on; closing one drops the app's link. */
+    static final List<HttpExchange> STREAMS = new CopyOnWriteArrayList<>();
     static final String ORIGIN;
     static final LanStream LAN;
     static volatile AccountService service;
@@ -66,6 +69,7 @@ public abstract class AppHarness {
             front.createContext("/", exchange -> {
                 String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
                 REQUESTS.add(request);
+                if (request.endsWith(NotificationService.EVENTS_PATH)) STREAMS.add(exchange);
                 String override = OVERRIDES.get(request);
                 if (override == null) {
                     service.handle(exchange);
