@@ -94,6 +94,7 @@ public abstract class AppHarness {
     public void freshService() throws Exception {
         OVERRIDES.clear();
         REQUESTS.clear();
+        LAN.clicks.clear();
         service = new AccountService(DATA, ORIGIN, LAN.port(), 600);
     }
 
@@ -160,5 +161,6 @@ public abstract class AppHarness {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof android.app.AlertDialog) ((android.app.AlertDialog) dialog).getButton(button).performClick();
         else ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
