@@ -20,17 +20,17 @@ if [ -f "$t/resources.ap_" ] && [ -z "$(find src/main/res src/main/AndroidManife
     exit 0
 fi
 
-unpack() { # $1: folder of AAR folders, $2: classes folder, $3: folder whose AARs are left out
+unpack() { # $1: folder of AAR folders, $2: classes folder, $3 (optional): folder whose AARs are left out
     for aar in "$1"/*/*.aar; do
         dir=$(dirname "$aar")
-        if [ ! -f "$aar" ] || [ -d "$3/$(basename "$dir")" ]; then continue; fi
+        if [ ! -f "$aar" ] || { [ -n "${3:-}" ] && [ -d "$3/$(basename "$dir")" ]; }; then continue; fi
         (cd "$dir" && jar xf "$(basename "$aar")")
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
             if [ -f "$jar" ]; then (cd "$2" && jar xf "$jar"); fi
         done
     done
 }
-unpack "$t/aar" "$t/classes" /nonexistent
+unpack "$t/aar" "$t/classes"
 unpack "$t/test-aar" "$t/test-classes" "$t/aar"
 
 # aapt 1 rejects three things in these AARs' resources.

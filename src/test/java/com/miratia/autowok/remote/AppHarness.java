@@ -6,6 +6,9 @@
  */
 package com.miratia.autowok.remote;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -111,6 +114,15 @@ public abstract class AppHarness {
     static void signIn() throws Exception {
         JsonObject result = ApiClient.login(app(), "demo@example.com", "secret");
         ApiClient.SessionStore.saveTokens(app(), result.get("accessToken").getAsString(), result.get("refreshToken").getAsString());
+    }
+
+    /** What a logout leaves: the login screen, no session, no saved login and the service stopped. */
+    static void assertLoggedOut(Activity from) throws Exception {
+        waitFor(from::isFinishing);
+        assertTrue(next(from) instanceof LoginActivity);
+        assertEquals("", ApiClient.SessionStore.getToken(app()));
+        assertNull(SavedLoginStore.load(app()));
+        assertEquals(NotificationService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -1,7 +1,6 @@
 package com.miratia.autowok.remote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,11 +115,7 @@ public class DeviceListActivityTest extends AppHarness {
         DeviceListActivity activity = list();
         menu(activity, "退出登录");
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        waitFor(activity::isFinishing);
-        assertTrue(next(activity) instanceof LoginActivity);
-        assertEquals("", ApiClient.SessionStore.getToken(app()));
-        assertNull(SavedLoginStore.load(app()));
-        assertEquals(NotificationService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertLoggedOut(activity);
         assertTrue(REQUESTS.contains("POST /api/account/logout"));
     }
 

@@ -1,7 +1,6 @@
 package com.miratia.autowok.remote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,10 +41,6 @@ public class SettingsActivityTest extends AppHarness {
         SettingsActivity activity = start(SettingsActivity.class, new Intent());
         activity.findViewById(R.id.logoutButton).performClick();
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        waitFor(activity::isFinishing);
-        assertTrue(next(activity) instanceof LoginActivity);
-        assertEquals("", ApiClient.SessionStore.getToken(app()));
-        assertNull(SavedLoginStore.load(app()));
-        assertEquals(NotificationService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertLoggedOut(activity);
     }
 }
