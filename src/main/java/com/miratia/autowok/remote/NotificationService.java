@@ -3,9 +3,9 @@
  * stored. The RECONNECT action refreshes the tokens through ApiClient.ensureSession (the stream makes
  * no refresh of its own), then opens ApiClient.openEventSource; a RECONNECT while a stream is open or
  * opening changes nothing. The link state goes to SseStatusStore: each attempt reports reconnecting,
- * the stream's opening 1, a failure or close 2, and a new attempt follows RECONNECT_DELAY_MS later. Pushed
- * device states go to DeviceEventStore, pushed notifications become Android notifications. All
- * stream state is touched on the main thread; logout's stopService ends the stream in onDestroy.
+ * the stream's opening 1, a failure or close 2, and a new attempt follows RECONNECT_DELAY_MS later.
+ * Pushed device states go to DeviceEventStore, pushed notifications become Android notifications.
+ * All stream state is touched on the main thread; logout's stopService ends the stream in onDestroy.
  */
 package com.miratia.autowok.remote;
 
