@@ -36,7 +36,7 @@ public class ApiClientTest extends AppHarness {
         ApiClient.SessionStore.saveToken(app(), "expired");
         assertEquals("demo@example.com", ApiClient.get(app(), "/api/account/me").get("email").getAsString());
         assertNotEquals(refreshToken, ApiClient.SessionStore.getRefreshToken(app()));
-        assertEquals(1, REQUESTS.stream().filter("POST /api/account/refresh"::equals).count());
+        assertEquals(1, count("POST /api/account/refresh"));
     }
 
     @Test

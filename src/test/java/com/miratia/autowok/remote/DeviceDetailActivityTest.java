@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -50,10 +49,6 @@ public class DeviceDetailActivityTest extends AppHarness {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
-    private static long deviceLoads() {
-        return REQUESTS.stream().filter("GET /api/remote/account/devices/pc-study"::equals).count();
-    }
-
     @Test
     public void detailShowsTheWindowsRefreshesAndTakesPushedStates() throws Exception {
         DeviceDetailActivity activity = detail("pc-study");
@@ -65,9 +60,6 @@ public class DeviceDetailActivityTest extends AppHarness {
         assertEquals("上报：已完成 3 轮", rowText(activity, 0, R.id.windowReport));
         assertEquals("流程：shop-refresh（已加载）", rowText(activity, 2, R.id.windowFlow));
         assertTrue(screenKeptOn(activity));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        waitFor(() -> deviceLoads() == 2);
-
         View first = row(activity, 0);
         JsonObject state = ApiClient.get(app(), "/api/remote/account/devices/pc-study");
         JsonArray windows = state.getAsJsonObject("state").getAsJsonArray("windows");
@@ -78,6 +70,10 @@ public class DeviceDetailActivityTest extends AppHarness {
         assertSame(first, row(activity, 0));
         assertEquals("client.exe · 空闲", rowText(activity, 0, R.id.windowMeta));
         assertFalse(screenKeptOn(activity));
+        long loads = count("GET /api/remote/account/devices/pc-study");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        waitFor(() -> count("GET /api/remote/account/devices/pc-study") == loads + 1
+                && ((LinearLayout) activity.findViewById(R.id.windowList)).getChildCount() == 3);
     }
 
     @Test
@@ -155,14 +151,5 @@ public class DeviceDetailActivityTest extends AppHarness {
         assertEquals("设备离线，无法操作窗口", text(activity, R.id.detailMessage));
         assertEquals("暂无可用窗口", ((TextView) row(activity, 0)).getText().toString());
         assertFalse(activity.findViewById(R.id.shutdownButton).isEnabled());
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -38,10 +38,6 @@ public class DeviceListActivityTest extends AppHarness {
         }
     }
 
-    private static long deviceLoads() {
-        return REQUESTS.stream().filter("GET /api/remote/account/devices"::equals).count();
-    }
-
     @Test
     public void listShowsTheDevicesAndOpensOne() throws Exception {
         signIn();
@@ -64,11 +60,11 @@ public class DeviceListActivityTest extends AppHarness {
     public void swipeAndMenuReloadAndAnEmptyListSaysSo() throws Exception {
         signIn();
         DeviceListActivity activity = list();
-        waitFor(() -> deviceLoads() == 1);
+        waitFor(() -> count("GET /api/remote/account/devices") == 1);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipeRefresh))).onRefresh();
-        waitFor(() -> deviceLoads() == 2);
+        waitFor(() -> count("GET /api/remote/account/devices") == 2);
         OVERRIDES.put("GET /api/remote/account/devices", "200 {\"items\":[]}");
         menu(activity, "刷新");
         waitFor(() -> text(activity, R.id.listStatus).equals("暂无设备"));

@@ -46,11 +46,7 @@ public class LiveStreamActivityTest extends AppHarness {
 
     @Test
     public void unreachableStreamGivesUpAfterThreeFailures() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        LiveStreamActivity activity = live(closedPort, service.lanToken);
+        LiveStreamActivity activity = live(closedPort(), service.lanToken);
         waitFor(() -> text(activity, R.id.liveStatus).equals("连接失败，请返回后选择截图"));
     }
 

@@ -21,10 +21,6 @@ import java.time.Duration;
 
 public class NotificationServiceTest extends AppHarness {
 
-    private static long count(String request) {
-        return REQUESTS.stream().filter(request::equals).count();
-    }
-
     private static boolean dotIs(View dot, int color) {
         return dot.getBackgroundTintList() != null && dot.getBackgroundTintList().getDefaultColor() == color;
     }

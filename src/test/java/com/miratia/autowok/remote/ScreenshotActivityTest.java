@@ -12,8 +12,6 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
-
 import standins.AccountService;
 
 public class ScreenshotActivityTest extends AppHarness {
@@ -58,11 +56,7 @@ public class ScreenshotActivityTest extends AppHarness {
 
     @Test
     public void screenshotsStandInForAnUnreachableStreamAndClicksGoAsCommands() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        service = new AccountService(DATA, ORIGIN, closedPort, 600);
+        service = new AccountService(DATA, ORIGIN, closedPort(), 600);
         ScreenshotActivity activity = screen();
         waitFor(() -> screenshots() > 0 && imageShown(activity) && text(activity, R.id.screenshotStatus).isEmpty());
         activity.findViewById(R.id.refreshScreenshot).performClick();
@@ -78,7 +72,7 @@ public class ScreenshotActivityTest extends AppHarness {
         String[][] cases = {{"20000", "10000"}, {"x", "1200"}, {"0", "0"}};
         for (String[] c : cases) {
             activity.findViewById(R.id.refreshDelayButton).performClick();
-            DeviceDetailActivityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(c[0]);
+            find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(c[0]);
             clickDialog(AlertDialog.BUTTON_POSITIVE);
             assertEquals("点击后刷新延迟：" + c[1] + " ms", text(activity, R.id.refreshDelayButton));
         }

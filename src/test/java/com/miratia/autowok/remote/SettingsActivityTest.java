@@ -13,10 +13,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SettingsActivityTest extends AppHarness {
 
-    private static long manifestFetches() {
-        return REQUESTS.stream().filter("GET /downloads/android-latest.json"::equals).count();
-    }
-
     @Test
     public void updateCheckRefusesTheUnsignedManifestThrottlesAutomaticChecksAndReportsFailures() throws Exception {
         SettingsActivity activity = start(SettingsActivity.class, new Intent());
@@ -24,11 +20,11 @@ public class SettingsActivityTest extends AppHarness {
         activity.findViewById(R.id.checkUpdateButton).performClick();
         waitFor(() -> "更新清单验签失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(REQUESTS.contains("GET /downloads/android-latest.json.sig"));
-        long fetched = manifestFetches();
+        long fetched = count("GET /downloads/android-latest.json");
         AppUpdateManager.check(activity);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(fetched, manifestFetches());
+        assertEquals(fetched, count("GET /downloads/android-latest.json"));
         OVERRIDES.put("GET /downloads/android-latest.json", "500 down");
         activity.findViewById(R.id.checkUpdateButton).performClick();
         waitFor(() -> "检查更新失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
