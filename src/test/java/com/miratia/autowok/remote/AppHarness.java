@@ -43,6 +43,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Security;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,6 +114,19 @@ public abstract class AppHarness {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Serves this test a paid account: a seven-day trial that enables remote access, as test data alone. */
+    static void paidAccount() throws Exception {
+        JsonObject data = JsonParser.parseString(Files.readString(DATA)).getAsJsonObject();
+        JsonObject entitlements = data.getAsJsonObject("account").getAsJsonObject("entitlements");
+        entitlements.addProperty("remoteEnabled", true);
+        entitlements.addProperty("trial", true);
+        entitlements.addProperty("expiresAt", Instant.now().plus(Duration.ofDays(7)).toString());
+        Path paid = Files.createTempFile("paid-account", ".json");
+        paid.toFile().deleteOnExit();
+        Files.writeString(paid, data.toString());
+        service = new AccountService(paid, ORIGIN, LAN.port(), 600);
     }
 
     /** Logs in through ApiClient and stores the tokens, as LoginActivity does. */

@@ -73,6 +73,7 @@ public class DeviceListActivityTest extends AppHarness {
 
     @Test
     public void headerShowsTheProfileAndTheAvatar() throws Exception {
+        paidAccount();
         signIn();
         DeviceListActivity activity = list();
         waitFor(() -> activity.findViewById(R.id.accountAvatarInitial).getVisibility() == View.GONE);

@@ -3,6 +3,7 @@ package com.miratia.autowok.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ public class LoginActivityTest extends AppHarness {
 
     @Test
     public void loginStoresTheTokensStartsTheServiceAndOpensTheDevices() throws Exception {
+        paidAccount();
         LoginActivity activity = login(" demo@example.com ", "secret", false);
         waitFor(activity::isFinishing);
         assertTrue(ApiClient.SessionStore.getToken(app()).startsWith("at-"));
@@ -51,15 +53,13 @@ public class LoginActivityTest extends AppHarness {
     }
 
     @Test
-    public void loginShowsWhyItFailed() throws Exception {
+    public void loginShowsWhyItFailedAndAnUnpaidPlanKeepsTheTokens() throws Exception {
         LoginActivity activity = login("demo@example.com", "", false);
         assertEquals("请输入邮箱和密码", text(activity, R.id.loginStatus));
         String[][] cases = {
                 {"401 {\"success\":false,\"message\":\"密码错误\"}", "密码错误"},
                 {"200 {\"message\":\"账号已停用\"}", "账号已停用"},
                 {"200 {\"success\":true,\"refreshToken\":null}", "登录成功但没有返回访问令牌"},
-                {"200 {\"success\":true,\"accessToken\":\"a\",\"entitlements\":{\"remoteEnabled\":false}}",
-                        "登录成功，但当前套餐不支持远程监控。请在电脑端升级套餐。"},
         };
         type(activity, R.id.passwordInput, "secret");
         for (String[] c : cases) {
@@ -68,11 +68,18 @@ public class LoginActivityTest extends AppHarness {
             waitFor(() -> text(activity, R.id.loginStatus).equals(c[1]));
             assertTrue(activity.findViewById(R.id.loginButton).isEnabled());
         }
+        assertEquals("", ApiClient.SessionStore.getToken(app()));
+        OVERRIDES.clear();
+        activity.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> text(activity, R.id.loginStatus).equals("登录成功，但当前套餐不支持远程监控。请在电脑端升级套餐。"));
+        assertTrue(ApiClient.SessionStore.getToken(app()).startsWith("at-"));
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) assertNull(started.getComponent());
         assertFalse(activity.isFinishing());
     }
 
     @Test
     public void rememberedLoginFillsTheNextFormAndAnUncheckedOneClearsIt() throws Exception {
+        paidAccount();
         waitFor(login("demo@example.com", "secret", true)::isFinishing);
         ApiClient.SessionStore.clear(app());
         LoginActivity next = start(LoginActivity.class, new Intent());
