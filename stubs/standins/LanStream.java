@@ -82,9 +82,8 @@ public final class LanStream {
                 });
                 DataOutputStream frames = new DataOutputStream(out);
                 for (int frame = 0; ; frame++) {
-                    String last = clicks.isEmpty() ? null : clicks.get(clicks.size() - 1);
-                    double[] mark = last == null ? null : new double[]{
-                            Double.parseDouble(last.split(" ")[0]), Double.parseDouble(last.split(" ")[1])};
+                    String[] last = clicks.isEmpty() ? null : clicks.get(clicks.size() - 1).split(" ");
+                    double[] mark = last == null ? null : new double[]{Double.parseDouble(last[0]), Double.parseDouble(last[1])};
                     byte[] jpeg = AccountService.picture(960, 540, 0x1E3A5F, frame, mark, "jpg");
                     frames.writeInt(jpeg.length);
                     frames.write(jpeg);
