@@ -189,6 +189,12 @@ public abstract class AppHarness {
         return REQUESTS.stream().filter(request::equals).count();
     }
 
+    /** Whether the LAN stream stand-in has received a click at these ratios of the frame. */
+    static boolean clickedAt(double x, double y) {
+        return LAN.clicks.stream().map(c -> c.split(" ")).anyMatch(
+                c -> Math.abs(Double.parseDouble(c[0]) - x) < 0.01 && Math.abs(Double.parseDouble(c[1]) - y) < 0.01);
+    }
+
     /** A port on this machine that nothing listens on. */
     static int closedPort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {

@@ -32,9 +32,9 @@ public class LiveStreamActivityTest extends AppHarness {
         ImageView image = activity.findViewById(R.id.liveImage);
         waitFor(() -> text(activity, R.id.liveStatus).equals("局域网实时画面") && image.getDrawable() != null);
         tap(image, image.getWidth() / 2f, image.getHeight() / 2f);
-        waitFor(() -> ScreenshotActivityTest.clickedAt(0.5, 0.5) && text(activity, R.id.liveStatus).equals("点击已写入"));
+        waitFor(() -> clickedAt(0.5, 0.5) && text(activity, R.id.liveStatus).equals("点击已写入"));
         tap(image, 0, 0);
-        waitFor(() -> ScreenshotActivityTest.clickedAt(0, 0));
+        waitFor(() -> clickedAt(0, 0));
 
         assertEquals("标准", text(activity, R.id.liveQuality));
         activity.findViewById(R.id.liveQuality).performClick();

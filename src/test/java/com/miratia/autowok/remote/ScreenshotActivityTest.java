@@ -34,11 +34,6 @@ public class ScreenshotActivityTest extends AppHarness {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
     }
 
-    static boolean clickedAt(double x, double y) {
-        return LAN.clicks.stream().map(c -> c.split(" ")).anyMatch(
-                c -> Math.abs(Double.parseDouble(c[0]) - x) < 0.01 && Math.abs(Double.parseDouble(c[1]) - y) < 0.01);
-    }
-
     private static long screenshots() {
         return REQUESTS.stream().filter(r -> r.endsWith("/windows/w1/screenshot")).count();
     }
