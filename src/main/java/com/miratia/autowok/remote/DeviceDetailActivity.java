@@ -542,9 +542,9 @@ public class DeviceDetailActivity extends BaseActivity {
                     }
                 });
                 // The wait runs on the executor thread, so later loads and commands queue behind
-                // it for roughly ten seconds. On any result other than SUCCESS, the pending value
-                // is dropped and a reload restores the server's value.
-                if (deferRefresh && !"SUCCESS".equals(waitForCommand(commandId))) {
+                // it for roughly ten seconds. On any result other than SUCCESS, unless the wait was
+                // interrupted, the pending value is dropped and a reload restores the server's value.
+                if (deferRefresh && !"SUCCESS".equals(waitForCommand(commandId)) && !Thread.currentThread().isInterrupted()) {
                     pendingWindowChecks.remove(windowId);
                     runOnUiThread(() -> load(false));
                 }
@@ -563,11 +563,12 @@ public class DeviceDetailActivity extends BaseActivity {
      * Polls the command status every 400 ms, up to 24 times (about 9.6 seconds of sleep). It
      * returns SUCCESS or FAILED as soon as either appears, or an empty string on timeout. Polls
      * that throw are ignored but still count toward the 24. Without a command id it waits 500 ms
-     * and returns empty, which the caller treats as failure.
+     * and returns empty, which the caller treats as failure. An interrupt, as onDestroy's
+     * shutdownNow gives, ends the wait with empty and stays set, so the caller skips its reload.
      */
     private String waitForCommand(String commandId) {
         if (TextUtils.isEmpty(commandId)) {
-            try { Thread.sleep(500); } catch (InterruptedException ignored) {}
+            try { Thread.sleep(500); } catch (InterruptedException interrupted) { Thread.currentThread().interrupt(); }
             return "";
         }
         for (int index = 0; index < 24; index++) {
@@ -576,6 +577,9 @@ public class DeviceDetailActivity extends BaseActivity {
                 JsonObject response = ApiClient.get(this, "/api/remote/account/devices/" + deviceId + "/commands/" + commandId);
                 String commandStatus = string(response, "status", "");
                 if ("SUCCESS".equals(commandStatus) || "FAILED".equals(commandStatus)) return commandStatus;
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+                return "";
             } catch (Exception ignored) {
             }
         }

@@ -40,6 +40,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static final int REGISTER_REQUEST = 1001;
+    private boolean registrationOpen = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +93,7 @@ public class LoginActivity extends AppCompatActivity {
                 // request leaves the link enabled.
                 if (result.has("open") && !result.get("open").getAsBoolean()) {
                     runOnUiThread(() -> {
+                        registrationOpen = false;
                         registerLink.setEnabled(false);
                         registerLink.setText("注册已关闭");
                     });
@@ -168,8 +170,8 @@ public class LoginActivity extends AppCompatActivity {
             fail("登录成功但没有返回访问令牌");
             return;
         }
-        // Tokens are saved and the service started before the entitlement check, so they stay
-        // stored even when the plan check below fails.
+        // Tokens are saved and the service started before the entitlement check; a failed plan
+        // check clears them, and the service then finds no session and stops itself.
         ApiClient.SessionStore.saveTokens(this, accessToken, refreshToken);
         if (rememberCheck.isChecked()) SavedLoginStore.save(this, email, password);
         else SavedLoginStore.clear(this);
@@ -189,6 +191,7 @@ public class LoginActivity extends AppCompatActivity {
             openDevices();
             return;
         }
+        ApiClient.SessionStore.clear(this);
         fail("登录成功，但当前套餐不支持远程监控。请在电脑端升级套餐。");
     }
 
@@ -207,7 +210,7 @@ public class LoginActivity extends AppCompatActivity {
     private void setBusy(boolean busy) {
         progress.setVisibility(busy ? View.VISIBLE : View.GONE);
         loginButton.setEnabled(!busy);
-        registerLink.setEnabled(!busy);
+        registerLink.setEnabled(!busy && registrationOpen);
         emailInput.setEnabled(!busy);
         passwordInput.setEnabled(!busy);
         rememberCheck.setEnabled(!busy);

@@ -202,13 +202,13 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void setBusy(boolean busy) {
         progress.setVisibility(busy ? View.VISIBLE : View.GONE);
-        sendCodeButton.setEnabled(!busy);
-        registerButton.setEnabled(!busy);
+        sendCodeButton.setEnabled(!busy && registrationOpen);
+        registerButton.setEnabled(!busy && registrationOpen);
         backButton.setEnabled(!busy);
-        emailInput.setEnabled(!busy);
-        codeInput.setEnabled(!busy);
-        passwordInput.setEnabled(!busy);
-        confirmPasswordInput.setEnabled(!busy);
+        emailInput.setEnabled(!busy && registrationOpen);
+        codeInput.setEnabled(!busy && registrationOpen);
+        passwordInput.setEnabled(!busy && registrationOpen);
+        confirmPasswordInput.setEnabled(!busy && registrationOpen);
     }
 
     private static String text(TextInputEditText input) {

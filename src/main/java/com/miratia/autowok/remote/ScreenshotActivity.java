@@ -48,12 +48,12 @@ public class ScreenshotActivity extends BaseActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screenshot);
-        updateFullscreen();
         deviceId = getIntent().getStringExtra("deviceId"); windowId = getIntent().getStringExtra("windowId");
         String title = getIntent().getStringExtra("windowTitle");
         lanHost = getIntent().getStringExtra("lanHost"); lanPort = getIntent().getIntExtra("lanPort", 0); lanToken = getIntent().getStringExtra("lanToken");
         if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(windowId)) { finish(); return; }
         image=findViewById(R.id.screenshotImage); status=findViewById(R.id.screenshotStatus); progress=findViewById(R.id.screenshotProgress); ((TextView)findViewById(R.id.screenshotTitle)).setText(TextUtils.isEmpty(title)?"窗口截图":title); infoPanel=findViewById(R.id.screenshotInfoPanel);busyOverlay=findViewById(R.id.screenshotBusyOverlay);busyText=findViewById(R.id.screenshotBusyText);refreshButton=findViewById(R.id.refreshScreenshot);refreshButton.setOnClickListener(v->capture());refreshDelayButton=findViewById(R.id.refreshDelayButton);refreshDelayButton.setOnClickListener(v->showDelayDialog());clickEnabled=findViewById(R.id.clickEnabled); allowClick=getSharedPreferences(SETTINGS,MODE_PRIVATE).getBoolean(CLICK_ENABLED_KEY,false); clickEnabled.setChecked(allowClick); clickEnabled.setOnCheckedChangeListener((button,checked)->{allowClick=checked; getSharedPreferences(SETTINGS,MODE_PRIVATE).edit().putBoolean(CLICK_ENABLED_KEY,checked).apply(); if(!checked) image.clearMarker();}); loadDelay();
+        updateFullscreen();
         image.setOnTouchListener(this::onImageTouch);
         loadLanAndStart();
     }

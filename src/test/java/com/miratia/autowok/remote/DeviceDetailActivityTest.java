@@ -20,6 +20,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -113,6 +115,23 @@ public class DeviceDetailActivityTest extends AppHarness {
         assertFalse(box.isChecked());
         waitFor(() -> REQUESTS.contains("GET /api/remote/account/devices/pc-study/commands/c1"));
         waitFor(() -> box.isChecked() && box.isEnabled());
+    }
+
+    @Test
+    public void closingTheScreenEndsTheCheckBoxWait() throws Exception {
+        signIn();
+        ActivityController<DeviceDetailActivity> screen = Robolectric.buildActivity(DeviceDetailActivity.class, new Intent().putExtra("deviceId", "pc-study")).setup();
+        waitFor(() -> text(screen.get(), R.id.detailStatus).length() > 0);
+        OVERRIDES.put("POST /api/remote/account/devices/pc-study/commands", "200 {\"id\":\"c2\",\"status\":\"PENDING\"}");
+        OVERRIDES.put("GET /api/remote/account/devices/pc-study/commands/c2", "200 {\"status\":\"PENDING\"}");
+        row(screen.get(), 1).findViewById(R.id.windowChecked).performClick();
+        waitFor(() -> REQUESTS.contains("GET /api/remote/account/devices/pc-study/commands/c2"));
+        screen.pause().stop().destroy();
+        Thread.sleep(100);
+        long polls = count("GET /api/remote/account/devices/pc-study/commands/c2");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(polls, count("GET /api/remote/account/devices/pc-study/commands/c2"));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class LoginActivityTest extends AppHarness {
     }
 
     @Test
-    public void loginShowsWhyItFailedAndAnUnpaidPlanKeepsTheTokens() throws Exception {
+    public void loginShowsWhyItFailedAndAnUnpaidPlanDropsTheSession() throws Exception {
         LoginActivity activity = login("demo@example.com", "", false);
         assertEquals("请输入邮箱和密码", text(activity, R.id.loginStatus));
         String[][] cases = {
@@ -72,9 +72,9 @@ public class LoginActivityTest extends AppHarness {
         OVERRIDES.clear();
         activity.findViewById(R.id.loginButton).performClick();
         waitFor(() -> text(activity, R.id.loginStatus).equals("登录成功，但当前套餐不支持远程监控。请在电脑端升级套餐。"));
-        assertTrue(ApiClient.SessionStore.getToken(app()).startsWith("at-"));
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) assertNull(started.getComponent());
         assertFalse(activity.isFinishing());
+        assertNotNull(start(LoginActivity.class, new Intent()).findViewById(R.id.loginButton));
     }
 
     @Test
