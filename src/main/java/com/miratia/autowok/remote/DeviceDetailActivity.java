@@ -475,7 +475,7 @@ public class DeviceDetailActivity extends BaseActivity {
 
     private void confirmLoadFlow(String windowId, String windowTitle, String flowId, String flowName) {
         String title = TextUtils.isEmpty(windowTitle) ? "窗口" : windowTitle;
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("加载流程")
                 .setMessage("在“" + title + "”加载流程“" + flowName + "”？")
                 .setNegativeButton("取消", null)
@@ -488,7 +488,7 @@ public class DeviceDetailActivity extends BaseActivity {
             execute(type, windowId, null, null);
             return;
         }
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("确认操作")
                 .setMessage("确定要停止这个窗口吗？")
                 .setNegativeButton("取消", null)
@@ -497,7 +497,7 @@ public class DeviceDetailActivity extends BaseActivity {
     }
 
     private void confirmShutdown() {
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("确认操作")
                 .setMessage("确定要关闭整台电脑吗？")
                 .setNegativeButton("取消", null)

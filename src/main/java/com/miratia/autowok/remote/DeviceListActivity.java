@@ -11,6 +11,7 @@ package com.miratia.autowok.remote;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -83,19 +84,19 @@ public class DeviceListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_devices);
-        com.miratia.autowok.remote.AppUpdateManager.check(this);
+        AppUpdateManager.check(this);
         getWindow().setStatusBarColor(0xFFF4F6F8);
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        progress = (ProgressBar) findViewById(R.id.listProgress);
-        status = (TextView) findViewById(R.id.listStatus);
-        avatarImage = (ShapeableImageView) findViewById(R.id.accountAvatarImage);
-        avatarInitial = (TextView) findViewById(R.id.accountAvatarInitial);
-        accountName = (TextView) findViewById(R.id.accountName);
-        accountPlan = (TextView) findViewById(R.id.accountPlan);
+        progress = findViewById(R.id.listProgress);
+        status = findViewById(R.id.listStatus);
+        avatarImage = findViewById(R.id.accountAvatarImage);
+        avatarInitial = findViewById(R.id.accountAvatarInitial);
+        accountName = findViewById(R.id.accountName);
+        accountPlan = findViewById(R.id.accountPlan);
         sseStatusDot = findViewById(R.id.sseStatusDot);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
-        RecyclerView list = (RecyclerView) findViewById(R.id.deviceList);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
+        RecyclerView list = findViewById(R.id.deviceList);
         adapter = new DeviceAdapter();
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);
@@ -140,7 +141,7 @@ public class DeviceListActivity extends BaseActivity {
                     } catch (Exception ignored) {
                     }
                     ApiClient.SessionStore.clear(this);
-                    com.miratia.autowok.remote.SavedLoginStore.clear(this);
+                    SavedLoginStore.clear(this);
                     // The notification service is stopped here, and onResume only restarts it when
                     // a token is stored, so it stays stopped after logout.
                     stopService(new Intent(this, NotificationService.class));
@@ -161,7 +162,7 @@ public class DeviceListActivity extends BaseActivity {
         try {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (pm == null || pm.isIgnoringBatteryOptimizations(getPackageName())) return;
-            android.content.SharedPreferences sp = getSharedPreferences("yys_settings", MODE_PRIVATE);
+            SharedPreferences sp = getSharedPreferences("yys_settings", MODE_PRIVATE);
             int code = versionCode();
             if (sp.getInt("battery_prompt_version", -1) == code) return;
             // The version is recorded before the dialog shows, so choosing "not now" or dismissing

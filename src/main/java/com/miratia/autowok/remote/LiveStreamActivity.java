@@ -191,7 +191,7 @@ public class LiveStreamActivity extends BaseActivity {
         });
     }
 
-    private boolean onTouch(android.view.View v, MotionEvent e) {
+    private boolean onTouch(View v, MotionEvent e) {
         // Only lifting the finger sends a click; every other action is consumed so the rest of the
         // gesture still arrives here.
         if (e.getAction() != MotionEvent.ACTION_UP) return true;
@@ -237,7 +237,7 @@ public class LiveStreamActivity extends BaseActivity {
     }
 
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         updateFullscreen();
     }
@@ -246,7 +246,7 @@ public class LiveStreamActivity extends BaseActivity {
         // Landscape hides the status and navigation bars with sticky immersive mode, and portrait
         // restores them. Called from onCreate and on every configuration change, so it follows
         // rotation.
-        if (getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

@@ -50,7 +50,7 @@ public class LoginActivity extends AppCompatActivity {
         // field is set, because openDevices finishes the activity straight away.
         if (!TextUtils.isEmpty(ApiClient.SessionStore.getToken(this))
                 || !TextUtils.isEmpty(ApiClient.SessionStore.getRefreshToken(this))) {
-            androidx.core.content.ContextCompat.startForegroundService(
+            ContextCompat.startForegroundService(
                     this,
                     new Intent(this, NotificationService.class)
                             .setAction("com.miratia.autowok.remote.RECONNECT")
@@ -175,7 +175,7 @@ public class LoginActivity extends AppCompatActivity {
         ApiClient.SessionStore.saveTokens(this, accessToken, refreshToken);
         if (rememberCheck.isChecked()) SavedLoginStore.save(this, email, password);
         else SavedLoginStore.clear(this);
-        androidx.core.content.ContextCompat.startForegroundService(
+        ContextCompat.startForegroundService(
                 this,
                 new Intent(this, NotificationService.class)
                         .setAction("com.miratia.autowok.remote.RECONNECT")

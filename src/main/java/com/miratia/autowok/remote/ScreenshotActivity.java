@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -85,7 +86,7 @@ public class ScreenshotActivity extends BaseActivity {
                         Thread.sleep(500);
                         byte[] bytes = ApiClient.getBytes(this, "/api/remote/account/devices/" + deviceId + "/windows/" + windowId + "/screenshot");
                         bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    } catch (java.io.IOException ignored) { }
+                    } catch (IOException ignored) { }
                 }
                 if (bitmap == null) { runOnUiThread(() -> fail("截图超时，请刷新重试")); return; }
                 Bitmap result = bitmap;
@@ -105,7 +106,7 @@ public class ScreenshotActivity extends BaseActivity {
 
     private void loadDelay(){refreshDelayMs=getSharedPreferences(SETTINGS,MODE_PRIVATE).getLong(DELAY_KEY,1200L);updateDelayText();}
     private void updateDelayText(){refreshDelayButton.setText("点击后刷新延迟："+refreshDelayMs+" ms");}
-    private void showDelayDialog(){EditText input=new EditText(this);input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);input.setText(String.valueOf(refreshDelayMs));input.setSelectAllOnFocus(true);input.setHint("毫秒，0 表示立即刷新");new AlertDialog.Builder(this).setTitle("点击后刷新延迟").setView(input).setNegativeButton("取消",null).setPositiveButton("保存",(d,w)->{try{refreshDelayMs=Math.max(0L,Math.min(10000L,Long.parseLong(input.getText().toString().trim())));}catch(Exception e){refreshDelayMs=1200L;}getSharedPreferences(SETTINGS,MODE_PRIVATE).edit().putLong(DELAY_KEY,refreshDelayMs).apply();updateDelayText();}).show();}
+    private void showDelayDialog(){EditText input=new EditText(this);input.setInputType(InputType.TYPE_CLASS_NUMBER);input.setText(String.valueOf(refreshDelayMs));input.setSelectAllOnFocus(true);input.setHint("毫秒，0 表示立即刷新");new AlertDialog.Builder(this).setTitle("点击后刷新延迟").setView(input).setNegativeButton("取消",null).setPositiveButton("保存",(d,w)->{try{refreshDelayMs=Math.max(0L,Math.min(10000L,Long.parseLong(input.getText().toString().trim())));}catch(Exception e){refreshDelayMs=1200L;}getSharedPreferences(SETTINGS,MODE_PRIVATE).edit().putLong(DELAY_KEY,refreshDelayMs).apply();updateDelayText();}).show();}
     private void fail(String message) { capturing=false; hideBusy(); status.setText(message == null ? "截图失败" : message); }
     private boolean onImageTouch(View view, MotionEvent event) {
         if (event.getAction() != MotionEvent.ACTION_UP) return true;
@@ -124,7 +125,7 @@ public class ScreenshotActivity extends BaseActivity {
 private boolean tryLanClick(double x,double y){try{HttpURLConnection c=(HttpURLConnection)new URL("http://"+lanHost+":"+lanPort+"/click?window="+URLEncoder.encode(windowId,"UTF-8")+"&token="+URLEncoder.encode(lanToken,"UTF-8")+"&x="+x+"&y="+y).openConnection();c.setRequestMethod("POST");c.setConnectTimeout(1200);c.setReadTimeout(1500);c.setDoOutput(true);int code=c.getResponseCode();c.disconnect();return code>=200&&code<300;}catch(Exception e){return false;}}private JsonObject waitForCommand(String id){if(TextUtils.isEmpty(id))return null;for(int i=0;i<120;i++){try{Thread.sleep(500);JsonObject c=ApiClient.get(this,"/api/remote/account/devices/"+deviceId+"/commands/"+id);String s=string(c,"status","");if("SUCCESS".equals(s)||"FAILED".equals(s))return c;}catch(Exception ignored) {}}
 return null;}
 
-    private JsonObject sendCommand(String type, Double xr, Double yr) throws java.io.IOException {
+    private JsonObject sendCommand(String type, Double xr, Double yr) throws IOException {
         JsonObject command = new JsonObject(); command.addProperty("type", type);
         JsonObject payload = new JsonObject(); payload.addProperty("id", windowId);
         if (xr != null && yr != null) { payload.addProperty("x", xr); payload.addProperty("y", yr); }
@@ -135,7 +136,7 @@ return null;}
     }
     private static String string(JsonObject object, String key, String fallback) { return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : fallback; }
 @Override public void onConfigurationChanged(Configuration newConfig){super.onConfigurationChanged(newConfig);updateFullscreen();}
-private void updateFullscreen(){boolean landscape=getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE;if(infoPanel!=null)infoPanel.setVisibility(landscape?android.view.View.GONE:android.view.View.VISIBLE);if(landscape){getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE|android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|android.view.View.SYSTEM_UI_FLAG_FULLSCREEN|android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);}else{getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_VISIBLE);}}
+private void updateFullscreen(){boolean landscape=getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE;if(infoPanel!=null)infoPanel.setVisibility(landscape?View.GONE:View.VISIBLE);if(landscape){getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);}else{getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);}}
 
     @Override protected void onDestroy() { destroyed = true; executor.shutdownNow(); super.onDestroy(); }
 }
