@@ -146,7 +146,7 @@ public class DeviceDetailActivity extends BaseActivity {
         // 已登录时请求通知服务重新连接
         if (!ApiClient.SessionStore.getToken(this).isEmpty()) {
             Intent service = new Intent(this, NotificationService.class)
-                    .setAction("com.miratia.autowok.remote.RECONNECT");
+                    .setAction(NotificationService.ACTION_RECONNECT);
             ContextCompat.startForegroundService(this, service);
         }
         DeviceEventStore.addListener(deviceListener);
@@ -168,11 +168,11 @@ public class DeviceDetailActivity extends BaseActivity {
     }
 
     private void updateDetailSseStatus(int state) {
-        // State 1 and state 2 each get their own tint, and any other value gets the third. The
+        // Connected and disconnected each get their own tint, and any other value the third. The
         // null check covers the case where onCreate returned before finding the view.
         if (detailSseDot == null) return;
-        int color = state == 1 ? 0xFF16A34A
-                : state == 2 ? 0xFFDC2626
+        int color = state == SseStatusStore.CONNECTED ? 0xFF16A34A
+                : state == SseStatusStore.DISCONNECTED ? 0xFFDC2626
                 : 0xFFF59E0B;
         detailSseDot.setBackgroundTintList(ColorStateList.valueOf(color));
     }

@@ -233,7 +233,7 @@ public class DeviceListActivity extends BaseActivity {
         // The reconnect action is sent only with a stored token, so a logged-out session does not
         // start the foreground service.
         if (!ApiClient.SessionStore.getToken(this).isEmpty()) {
-            ContextCompat.startForegroundService(this, new Intent(this, NotificationService.class).setAction("com.miratia.autowok.remote.RECONNECT"));
+            ContextCompat.startForegroundService(this, new Intent(this, NotificationService.class).setAction(NotificationService.ACTION_RECONNECT));
         }
         // Registration is paired with removal in onPause, so the dot is only updated while this
         // screen is in the foreground.
@@ -339,12 +339,12 @@ public class DeviceListActivity extends BaseActivity {
         if (sseStatusDot == null) return;
         int color;
         String description;
-        // State 1 shows the "connected" text and state 2 the "disconnected" text; every other
-        // value shows "reconnecting".
-        if (state == 1) {
+        // Connected and disconnected each show their own text; every other value shows
+        // "reconnecting".
+        if (state == SseStatusStore.CONNECTED) {
             color = 0xFF16A34A;
             description = "SSE 已连接";
-        } else if (state == 2) {
+        } else if (state == SseStatusStore.DISCONNECTED) {
             color = 0xFFDC2626;
             description = "SSE 已断线";
         } else {

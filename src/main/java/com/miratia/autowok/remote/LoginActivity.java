@@ -53,7 +53,7 @@ public class LoginActivity extends AppCompatActivity {
             ContextCompat.startForegroundService(
                     this,
                     new Intent(this, NotificationService.class)
-                            .setAction("com.miratia.autowok.remote.RECONNECT")
+                            .setAction(NotificationService.ACTION_RECONNECT)
             );
             openDevices();
             return;
@@ -114,8 +114,8 @@ public class LoginActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Ignores other request codes, cancellation and a missing result intent.
         if (requestCode != REGISTER_REQUEST || resultCode != RESULT_OK || data == null) return;
-        String email = data.getStringExtra("registered_email");
-        String password = data.getStringExtra("registered_password");
+        String email = data.getStringExtra(RegisterActivity.EXTRA_EMAIL);
+        String password = data.getStringExtra(RegisterActivity.EXTRA_PASSWORD);
         emailInput.setText(email == null ? "" : email);
         passwordInput.setText(password == null ? "" : password);
         // Left unchecked, so newly registered credentials are saved only if the user ticks the
@@ -178,7 +178,7 @@ public class LoginActivity extends AppCompatActivity {
         ContextCompat.startForegroundService(
                 this,
                 new Intent(this, NotificationService.class)
-                        .setAction("com.miratia.autowok.remote.RECONNECT")
+                        .setAction(NotificationService.ACTION_RECONNECT)
         );
         // A missing or non-object entitlements field is treated as empty, which fails the
         // remoteEnabled check.
