@@ -38,7 +38,7 @@ public class LiveStreamActivity extends BaseActivity {
     private int port;
     private ImageView image;
     private TextView status;
-    private Button qualitySpinner;
+    private Button qualityButton;
     private Button rotationButton;
     private boolean rotationLocked;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -77,7 +77,7 @@ public class LiveStreamActivity extends BaseActivity {
         windowId = getIntent().getStringExtra("windowId");
         image = findViewById(R.id.liveImage);
         status = findViewById(R.id.liveStatus);
-        qualitySpinner = findViewById(R.id.liveQuality);
+        qualityButton = findViewById(R.id.liveQuality);
         clickMarker = findViewById(R.id.liveClickMarker);
         rotationButton = findViewById(R.id.liveRotation);
         rotationLocked = getSharedPreferences("yys_remote_settings", MODE_PRIVATE).getBoolean("live_rotation_locked", false);
@@ -88,7 +88,7 @@ public class LiveStreamActivity extends BaseActivity {
         qualityIndex = getSharedPreferences("yys_remote_settings", MODE_PRIVATE).getInt("live_quality", 1);
         applyQuality(qualityIndex);
         // Each press cycles the index 1 → 2 → 0 → 1.
-        qualitySpinner.setOnClickListener(v -> applyQuality(qualityIndex = (qualityIndex + 1) % 3));
+        qualityButton.setOnClickListener(v -> applyQuality(qualityIndex = (qualityIndex + 1) % 3));
         // Without these values no connection is attempted and taps are never wired to the image.
         if (host == null || port <= 0 || token == null || windowId == null) {
             status.setText("当前不在同一局域网");
@@ -103,7 +103,7 @@ public class LiveStreamActivity extends BaseActivity {
     }
 
     private void applyQuality(int index) {
-        qualitySpinner.setText(index == 0 ? "流畅" : index == 2 ? "高清" : "标准");
+        qualityButton.setText(index == 0 ? "流畅" : index == 2 ? "高清" : "标准");
         if (index == 0) {
             streamWidth = 1280;
             streamQuality = 75;

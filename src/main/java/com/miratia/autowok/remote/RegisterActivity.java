@@ -53,7 +53,7 @@ public class RegisterActivity extends AppCompatActivity {
      * These defaults stay in force if the policy request fails. loadPolicy overwrites them on the
      * UI thread, and register reads them to decide what to check and what to send.
      */
-    private boolean emailRequired = true;
+    private boolean emailCodeRequired = true;
     private boolean inviteRequired;
     private boolean registrationOpen = true;
 
@@ -90,10 +90,10 @@ public class RegisterActivity extends AppCompatActivity {
                     // inviteCode to false. For example, a body of {} leaves registration open,
                     // shows the code field and hides the invite field.
                     registrationOpen = !body.has("open") || body.get("open").getAsBoolean();
-                    emailRequired = !body.has("emailCode") || body.get("emailCode").getAsBoolean();
+                    emailCodeRequired = !body.has("emailCode") || body.get("emailCode").getAsBoolean();
                     inviteRequired = body.has("inviteCode") && body.get("inviteCode").getAsBoolean();
-                    codeInput.setVisibility(emailRequired ? View.VISIBLE : View.GONE);
-                    sendCodeButton.setVisibility(emailRequired ? View.VISIBLE : View.GONE);
+                    codeInput.setVisibility(emailCodeRequired ? View.VISIBLE : View.GONE);
+                    sendCodeButton.setVisibility(emailCodeRequired ? View.VISIBLE : View.GONE);
                     inviteLayout.setVisibility(inviteRequired ? View.VISIBLE : View.GONE);
                     // When registration is closed, every input and both action buttons are
                     // disabled, and only the back button still responds.
@@ -155,7 +155,7 @@ public class RegisterActivity extends AppCompatActivity {
         }
         // When an email code is required, the trimmed code must be exactly six digits: "012345"
         // passes, while "12345" or "12a456" is rejected.
-        if (emailRequired && (code.length() != 6 || !TextUtils.isDigitsOnly(code))) {
+        if (emailCodeRequired && (code.length() != 6 || !TextUtils.isDigitsOnly(code))) {
             status.setText("请填写 6 位邮箱验证码");
             return;
         }
@@ -172,7 +172,7 @@ public class RegisterActivity extends AppCompatActivity {
             try {
                 // Sends an empty code when the policy turned email codes off, so text left in the
                 // hidden field is not submitted.
-                String submittedCode = emailRequired ? code : "";
+                String submittedCode = emailCodeRequired ? code : "";
                 JsonObject body = ApiClient.register(this, email, password, submittedCode, invite);
                 runOnUiThread(() -> {
                     // Only an explicit true success flag counts. A body without it, or with false,
