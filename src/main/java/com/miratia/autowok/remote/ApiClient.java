@@ -55,10 +55,9 @@ public final class ApiClient {
      * own read timeout before build().
      */
     private static OkHttpClient.Builder clientBuilder() {
-        OkHttpClient.Builder b = new OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS);
-        b.certificatePinner(PINNER); // 证书固定；pin 不匹配时连接直接失败
-        return b;
+        return new OkHttpClient.Builder()
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .certificatePinner(PINNER); // 证书固定；pin 不匹配时连接直接失败
     }
 
     // SSE 不能带读超时（事件会长时间无数据），连接超时仍保留

@@ -80,7 +80,6 @@ public class MarkedImageView extends AppCompatImageView {
         paint.setStrokeWidth(2f * getResources().getDisplayMetrics().density);
         paint.setColor(Color.rgb(220, 38, 38));
         canvas.drawCircle(x, y, radius, paint);
-        paint.setStrokeWidth(2f * getResources().getDisplayMetrics().density);
         // The crosshair arms reach 1.5 times the radius from the center.
         canvas.drawLine(x - radius * 1.5f, y, x + radius * 1.5f, y, paint);
         canvas.drawLine(x, y - radius * 1.5f, x, y + radius * 1.5f, paint);

@@ -18,8 +18,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 final class SecurePayload {
 
-    private static final String PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAmTER+9zKBjY+4SGuXve6H/SrQgvWtK9m58A3BRbyEqOIPqGVXsDTboM3wzEaaKfhIf1JFy4ZLDA7qM2fJRn6wwoM304ALCrTZJe2zZYF6oInFh/ld1pGP1adC8Xxk/Qk6avceLn8ltYc7QSqSBnbjvcLKyg4X7FSKwaZEQoSYmD50o6PhhpcbJay8bBzBUl+ReZ1R8EtwTExsiiqWFeDPNI1w1xOe5yrt1QxkCBigAVf9GtFy8ZVNYwL6TlrieNVfQx6NzPlS73Z8rZ6UVshcAQOHBDYVJ998bEDCPW0ojQzgHE7chWFO8cOU46o5ftVj96YWhvr8cD+qMiiXBlcswIDAQAB";
-
     private SecurePayload() { }
 
     static JsonObject encrypt(JsonObject payload) {
